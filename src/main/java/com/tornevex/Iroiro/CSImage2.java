@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -323,9 +324,9 @@ public class CSImage2 extends CustomSettingView {
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
         }else {
-            // alpha goes into the top byte; e.g. alpha 128 with 0xFF0000 gives 0x80FF0000; the
-            // colour must not already carry alpha bits.
-            paint.setColor((alpha << 24) + color);
+            // alpha goes into the top byte; e.g. alpha 128 with 0xFF0000 gives 0x80FF0000; any
+            // alpha bits that the colour carries (Color.BLACK for pure black) are dropped.
+            paint.setColor((alpha << 24) + (color & 0xFFFFFF));
 
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
         }
@@ -357,15 +358,17 @@ public class CSImage2 extends CustomSettingView {
     //bitMap→指定Uriへ書き込み
     public void saveBitmapToSd(Bitmap bitmap,Uri uri){
 
-        try{
-            OutputStream out = getContext().getContentResolver().openOutputStream(uri);
+        try(OutputStream out = getContext().getContentResolver().openOutputStream(uri)){
 
             //（圧縮フォーマット、圧縮率、ストリーム）
             //PNG	画像のフォーマットを PNG 形式で指定
             //100	圧縮率を100%で指定(PNGは可逆圧縮なので100にすると元の Bitmap のまま保存出来る)
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if(!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)){
+                throw new IOException("PNG compression failed");
+            }
 
-            // The stream is closed only when compress does not throw.
+            // Closed here so that a failing close is reported before the toast; the try closes the
+            // stream too when compress throws or fails.
             out.close();
 
             Toast.makeText(getContext(),"画像を保存しました。",Toast.LENGTH_LONG).show();

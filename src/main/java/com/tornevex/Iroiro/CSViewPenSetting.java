@@ -155,7 +155,7 @@ public class CSViewPenSetting extends CustomSettingView implements View.OnClickL
             pTextView.setText(String.format("%08X",(alpha<<24)+c));
         }
 
-        pTextView.setBackgroundColor((alpha << 24) + c);
+        pTextView.setBackgroundColor((alpha << 24) + (c & 0xFFFFFF));
         pTextp.setText(PenSize + "pt");
 
         CSImage2.sSetPenParam(c,PenSize,alpha);

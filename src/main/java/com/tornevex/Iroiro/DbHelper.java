@@ -43,12 +43,13 @@ public class DbHelper {
 
     // データベースを全削除
     public boolean isDatabaseDelete(Context context){
-        // Deletion is attempted only while a connection is held; the open connection is not closed
-        // first.
+        // Deletion is attempted only while a connection is held; that connection is closed first,
+        // so nothing writes to the removed file.
         if(this.db != null){
             File dbPath = context.getDatabasePath(this.dbOpenHelper.getDatabaseName());
             // deleteDatabase exists only from API 16, so older devices always get false.
             if(Build.VERSION.SDK_INT >= 16){
+                cleanup();
                 return SQLiteDatabase.deleteDatabase(dbPath);
             }
         }

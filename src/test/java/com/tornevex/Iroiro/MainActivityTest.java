@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -290,6 +291,11 @@ public class MainActivityTest {
         MainActivity.pRlayout_img.removeViewAt(1);
         click(R.id.button_save);
         assertEquals(1, list.getAdapter().getCount());
+
+        DbHelper helper = new DbHelper(activity);
+        SQLiteDatabase connection = helper.db;
+        assertTrue(helper.isDatabaseDelete(activity));
+        assertFalse(connection.isOpen());
     }
 
     // --- helpers ---
