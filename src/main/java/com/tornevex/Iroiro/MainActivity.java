@@ -87,7 +87,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
             case R.id.button_delete:
                 //DBファイルを消して作り直す
                 pDbHelper.isDatabaseDelete(this);
-                pDbHelper.cleanup();
                 pDbHelper = new DbHelper(this);
                 showList();
                 break;
