@@ -32,8 +32,8 @@ import java.io.OutputStream;
 public class CSImage2 extends CustomSettingView {
 
     /**
-     * Layer selector passed to setBitMapfromBLOB: 1 builds the background bitmap, any other value
-     * builds the foreground.
+     * Layer selector passed to setBitMapfromBLOB: 0 builds the foreground bitmap, any other value
+     * builds the background.
      */
     public static final int DEF_BACKGROUND = 1;
     public static final int DEF_FOREGROUND = 0;
@@ -93,16 +93,16 @@ public class CSImage2 extends CustomSettingView {
             bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri);
             // Kind 2 draws the picked image as the background and gives it an empty foreground of
             // the same size for drawing.
-            if(pLayerKind == 2){ //ギャラリーから背景画像を選んだ時
+            if(pLayerKind == DEF_LAYER_TRACER_IMG){ //ギャラリーから背景画像を選んだ時
                 //背景画像の大きさでbitmap作成
-                this.setBitMapfromBLOB(getBitMaptoBLOB(bitmap), pView2, 1);
+                this.setBitMapfromBLOB(getBitMaptoBLOB(bitmap), pView2, DEF_BACKGROUND);
                 pLayerForeground = Bitmap.createBitmap(pLayerBackground.getWidth(), pLayerBackground.getHeight(), Bitmap.Config.ARGB_8888);
                 pCanvas = new Canvas(pLayerForeground);
                 pImageViewF.setImageBitmap(pLayerForeground);
 
             }else { //ギャラリーから前景画像を選んだ時
                 //カメラプレビューの大きさに合うようにmaxに合わせて変形
-                this.setBitMapfromBLOB(getBitMaptoBLOB(bitmap), pView2, 0);
+                this.setBitMapfromBLOB(getBitMaptoBLOB(bitmap), pView2, DEF_FOREGROUND);
             }
 
         }catch (Exception e){
@@ -116,7 +116,7 @@ public class CSImage2 extends CustomSettingView {
         this(context);
 
         pLayerKind = KIND;
-        setBitMapfromBLOB(bytes,pView2,0);
+        setBitMapfromBLOB(bytes,pView2,DEF_FOREGROUND);
     }
 
     //集計データ用(LAYER2)
@@ -124,8 +124,8 @@ public class CSImage2 extends CustomSettingView {
         this(context);
 
         pLayerKind = KIND;
-        setBitMapfromBLOB(bytes,pView2,0);
-        setBitMapfromBLOB(bytes1,pView2,1);
+        setBitMapfromBLOB(bytes,pView2,DEF_FOREGROUND);
+        setBitMapfromBLOB(bytes1,pView2,DEF_BACKGROUND);
     }
 
 

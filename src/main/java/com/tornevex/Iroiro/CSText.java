@@ -18,7 +18,7 @@ public class CSText extends CustomSettingView{
     public CSText(Context context, AttributeSet attrs, String text, int size, int color) {
         this(context);
         // Kind 3 marks a text layer, unlike the image kinds used by CSImage2.
-        pLayerKind = 3; //テキスト編集
+        pLayerKind = DEF_LAYER_TEXT; //テキスト編集
         pTextView = new TextView(getContext());
         pTextView.setText(text);
         pSize = size;

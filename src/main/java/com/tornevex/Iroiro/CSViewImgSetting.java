@@ -139,7 +139,7 @@ public class CSViewImgSetting extends CustomSettingView implements View.OnClickL
                 break;
             case R.id.ImgSetting_SEEK_transparency:
                 //透明度変更（ギャラリー背景画像のレイヤーは除く）
-                if(pCsimage != null && pCsimage.pLayerKind != 2) {
+                if(pCsimage != null && pCsimage.pLayerKind != DEF_LAYER_TRACER_IMG) {
                     pCsimage.pBackGroundTran = pImgSetting_SEEK_transparency.getProgress(); //カメラデータ書き込みよう
                     // The progress becomes the alpha byte of a black background, e.g. 128 gives
                     // 0x80000000.
