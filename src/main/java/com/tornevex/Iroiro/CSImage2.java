@@ -64,16 +64,16 @@ public class CSImage2 extends CustomSettingView {
     private CSImage2 pCSImage;
 
     //カメラ
-    public CSImage2(Context context, AttributeSet attrs, int KIND, View pView2) {
-        // this(context) runs intiImage first, so pImageViewF exists before the bitmap is attached
+    public CSImage2(Context context, AttributeSet attrs, int KIND, View layerArea) {
+        // this(context) runs initImage first, so pImageViewF exists before the bitmap is attached
         // to it.
         this(context);
-        //pView2はカメラ予定地のレイアウト
+        //layerAreaはカメラ予定地のレイアウト
         pLayerKind = KIND;
 
         try {
             //カメラ予定地の大きさからbitmapを作ります
-            pLayerForeground = Bitmap.createBitmap(pView2.getWidth(), pView2.getHeight(), Bitmap.Config.ARGB_8888);
+            pLayerForeground = Bitmap.createBitmap(layerArea.getWidth(), layerArea.getHeight(), Bitmap.Config.ARGB_8888);
             pCanvas = new Canvas(pLayerForeground);
             pImageViewF.setImageBitmap(pLayerForeground);
 
@@ -84,7 +84,7 @@ public class CSImage2 extends CustomSettingView {
     }
 
     //ギャラリー
-    public CSImage2(Context context, AttributeSet attrs, Uri uri, int KIND, View pView2) {
+    public CSImage2(Context context, AttributeSet attrs, Uri uri, int KIND, View layerArea) {
         this(context);
         pLayerKind = KIND;
         Bitmap bitmap;
@@ -95,14 +95,14 @@ public class CSImage2 extends CustomSettingView {
             // the same size for drawing.
             if(pLayerKind == DEF_LAYER_TRACER_IMG){ //ギャラリーから背景画像を選んだ時
                 //背景画像の大きさでbitmap作成
-                this.setBitMapfromBLOB(getBitMaptoBLOB(bitmap), pView2, DEF_BACKGROUND);
+                this.setBitMapfromBLOB(getBitMaptoBLOB(bitmap), layerArea, DEF_BACKGROUND);
                 pLayerForeground = Bitmap.createBitmap(pLayerBackground.getWidth(), pLayerBackground.getHeight(), Bitmap.Config.ARGB_8888);
                 pCanvas = new Canvas(pLayerForeground);
                 pImageViewF.setImageBitmap(pLayerForeground);
 
             }else { //ギャラリーから前景画像を選んだ時
                 //カメラプレビューの大きさに合うようにmaxに合わせて変形
-                this.setBitMapfromBLOB(getBitMaptoBLOB(bitmap), pView2, DEF_FOREGROUND);
+                this.setBitMapfromBLOB(getBitMaptoBLOB(bitmap), layerArea, DEF_FOREGROUND);
             }
 
         }catch (Exception e){
@@ -112,29 +112,29 @@ public class CSImage2 extends CustomSettingView {
     }
 
     //集計データ用(LAYER1)
-    public CSImage2(Context context, AttributeSet attrs, byte[] bytes, int KIND, View pView2) {
+    public CSImage2(Context context, AttributeSet attrs, byte[] bytes, int KIND, View layerArea) {
         this(context);
 
         pLayerKind = KIND;
-        setBitMapfromBLOB(bytes,pView2,DEF_FOREGROUND);
+        setBitMapfromBLOB(bytes,layerArea,DEF_FOREGROUND);
     }
 
     //集計データ用(LAYER2)
-    public CSImage2(Context context, AttributeSet attrs, byte[] bytes,byte[] bytes1, int KIND, View pView2) {
+    public CSImage2(Context context, AttributeSet attrs, byte[] bytes,byte[] bytes1, int KIND, View layerArea) {
         this(context);
 
         pLayerKind = KIND;
-        setBitMapfromBLOB(bytes,pView2,DEF_FOREGROUND);
-        setBitMapfromBLOB(bytes1,pView2,DEF_BACKGROUND);
+        setBitMapfromBLOB(bytes,layerArea,DEF_FOREGROUND);
+        setBitMapfromBLOB(bytes1,layerArea,DEF_BACKGROUND);
     }
 
 
 
     /**
-     * Decodes bytes, scales the image to fit pView2 and makes it the foreground (drawable) or the
+     * Decodes bytes, scales the image to fit layerArea and makes it the foreground (drawable) or the
      * background layer; null bytes leave the layers unchanged.
      */
-    private void setBitMapfromBLOB(byte[] bytes,View pView2,int LAYER){
+    private void setBitMapfromBLOB(byte[] bytes,View layerArea,int LAYER){
 
         if(bytes == null)
             return;
@@ -150,13 +150,13 @@ public class CSImage2 extends CustomSettingView {
 
             //カメラプレビューの大きさに合うようにmaxに合わせて変形
             if (width > height) {
-                n = pView2.getWidth() / (float) width;
+                n = layerArea.getWidth() / (float) width;
                 height *= n;
-                width = pView2.getWidth();
+                width = layerArea.getWidth();
             } else {
-                n = pView2.getHeight() / (float) height;
+                n = layerArea.getHeight() / (float) height;
                 width *= n;
-                height = pView2.getHeight();
+                height = layerArea.getHeight();
             }
             // filter=false gives nearest-neighbour scaling, which is faster but blocky.
             bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
@@ -207,15 +207,15 @@ public class CSImage2 extends CustomSettingView {
 
 
     /**
-     * Every other constructor chains here so intiImage always runs once.
+     * Every other constructor chains here so initImage always runs once.
      */
     public CSImage2(Context context){
         super(context,null);
-        intiImage();
+        initImage();
     }
 
     //viewをカメラプレビュー直の大きさ+タッチイベント
-    private void intiImage(){
+    private void initImage(){
         // Software layer, so the CLEAR xfermode in onDraw erases pixels instead of showing black
         // on hardware layers.
         setLayerType(LAYER_TYPE_SOFTWARE,null);

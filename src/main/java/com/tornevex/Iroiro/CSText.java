@@ -29,10 +29,10 @@ public class CSText extends CustomSettingView{
 
     public CSText(Context context) {
         super(context, null);
-        intiImage();
+        initImage();
     }
 
-    private void intiImage(){
+    private void initImage(){
     }
 
     public int pSize = 0;

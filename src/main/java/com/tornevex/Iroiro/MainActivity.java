@@ -25,7 +25,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
     // ファイル書き出しへ渡す画像（CSViewImgSettingの保存ボタンが入れる）
     public static Bitmap pBitmap;
 
-    // レイヤーの大きさの元になる領域（CSImage2のpView2）
+    // レイヤーの大きさの元になる領域（CSImage2のlayerArea）
     private View pLayerArea;
     private EditText pEditText;
     private ListView pListView;
