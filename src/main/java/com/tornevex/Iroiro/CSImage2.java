@@ -274,8 +274,7 @@ public class CSImage2 extends CustomSettingView {
                 // Settings dialog is not opened while the pen panel is shown, so the two panels
                 // never overlap.
                 if(CSViewPenSetting.sShowView != true) {
-                    CSViewImgSetting EtPop = new CSViewImgSetting(getContext(), pCSImage);
-                    MainActivity.pRlayout_dialog.addView(EtPop);
+                    MainActivity.pRlayout_dialog.addView(new CSViewImgSetting(getContext(), pCSImage));
                 }
                 return super.onDoubleTap(e);
             }
@@ -316,7 +315,7 @@ public class CSImage2 extends CustomSettingView {
     public static void sSetPenParam(int color, int penSize, int alpha){
         //paintに色とPenSizeを入れる
         //色が0だったら消しゴムモード
-        paint.setStrokeWidth((float)penSize);
+        paint.setStrokeWidth(penSize);
         // Colour 0 means eraser: CLEAR removes pixels where the stroke goes and ignores the alpha.
         if(color == 0) {
             paint.setColor(color);

@@ -48,8 +48,7 @@ public class CSText extends CustomSettingView{
 
                 // Same rule as for images: no settings dialog while the pen panel is open.
                 if(CSViewPenSetting.sShowView != true) {
-                    CSViewImgSetting EtPop = new CSViewImgSetting(getContext(), pCSText);
-                    MainActivity.pRlayout_dialog.addView(EtPop);
+                    MainActivity.pRlayout_dialog.addView(new CSViewImgSetting(getContext(), pCSText));
                 }
                 return super.onDoubleTap(e);
             }

@@ -94,8 +94,7 @@ public class CSViewImgSetting extends CustomSettingView implements View.OnClickL
     //ViewのonTouchEvent代わり的な処理をする場所
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.ImgSetting_IV_close:
                 //閉じる処理
                 MainActivity.pRlayout_dialog.removeView(this);
@@ -108,14 +107,13 @@ public class CSViewImgSetting extends CustomSettingView implements View.OnClickL
             case R.id.ImgSetting_IV_save:
                 //保存（ファイル書き出し）
                 if(pCsimage != null) {
-                    Date date = new Date();
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
                     // The bitmap is handed over through a static because the written file arrives
                     // later in onActivityResult with request code 20.
                     MainActivity.pBitmap = pCsimage.pLayerForeground;
                     Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                     intent.setType("image/*");
-                    intent.putExtra(Intent.EXTRA_TITLE, sdf.format(date) + ".jpg");
+                    intent.putExtra(Intent.EXTRA_TITLE, sdf.format(new Date()) + ".jpg");
                     MainActivity.pMainActivity.startActivityForResult(intent, 20); //onActivityResultへ
                 }
                 break;
@@ -135,7 +133,7 @@ public class CSViewImgSetting extends CustomSettingView implements View.OnClickL
                 pCsview.setScaleY(pScaleY * pImgSetting_SEEK_expansion.getProgress() * 0.01f);
                 break;
             case R.id.ImgSetting_SEEK_rotation:
-                pCsview.setRotation((float) pImgSetting_SEEK_rotation.getProgress());
+                pCsview.setRotation(pImgSetting_SEEK_rotation.getProgress());
                 break;
             case R.id.ImgSetting_SEEK_transparency:
                 //透明度変更（ギャラリー背景画像のレイヤーは除く）

@@ -90,8 +90,7 @@ public class CSViewPenSetting extends CustomSettingView implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.imageView:
                 //竹ボタン
                 MainActivity.pRlayout_dialog.removeView(this);

@@ -49,9 +49,8 @@ public class CustomList extends CursorAdapter {
 
         // The dateTime column holds epoch milliseconds, for example 0 formats as 1970/01/01 in the
         // device time zone.
-        String date = sdf.format(new Date(
-                cursor.getLong(cursor.getColumnIndex("dateTime"))));
-        holder.date.setText(date);
+        holder.date.setText(sdf.format(new Date(
+                cursor.getLong(cursor.getColumnIndex("dateTime")))));
     }
 
     @Override
@@ -60,9 +59,9 @@ public class CustomList extends CursorAdapter {
         // the list.
         View v = inflater.inflate(R.layout.list_view_image_item, null);
         CustomList.ViewHolder holder = new CustomList.ViewHolder();
-        holder.id = (TextView)v.findViewById(R.id.memoList_no);
-        holder.title = (TextView)v.findViewById(R.id.memoList_title);
-        holder.date = (TextView)v.findViewById(R.id.memoList_date);
+        holder.id = v.findViewById(R.id.memoList_no);
+        holder.title = v.findViewById(R.id.memoList_title);
+        holder.date = v.findViewById(R.id.memoList_date);
 
         v.setTag(holder);
         return v;

@@ -95,12 +95,10 @@ public abstract class CustomSettingView extends ConstraintLayout implements View
                         break;
                     }
                     pTouchState = 2;
-                    // Offset since the previous event: a finger moving from raw x 100 to 130 gives
-                    // -30, so the translation grows by 30.
-                    int rotX = pScreenX - x;
-                    int rotY = pScreenY - y;
-                    pMoveX -= rotX;
-                    pMoveY -= rotY;
+                    // pScreenX - x is the offset since the previous event: a finger moving from raw x
+                    // 100 to 130 gives -30, so the translation grows by 30.
+                    pMoveX -= pScreenX - x;
+                    pMoveY -= pScreenY - y;
                     v.setTranslationX(pMoveX);
                     v.setTranslationY(pMoveY);
                     // Storing the current point makes each move relative to the last event rather
